@@ -14,7 +14,7 @@ import org.onepf.openiab.R;
 
 /**
  * Posts a notification when the alarm scheduled by UnityPlugin.showNotification fires. It reads
- * title, message and ticker from the extras under the keys below.
+ * title, message, ticker and the notification's id from the extras under the keys below.
  */
 public class PluginReceiver extends BroadcastReceiver
 {   
@@ -46,8 +46,9 @@ public class PluginReceiver extends BroadcastReceiver
       
       NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-      // The id is fixed, so each new notification replaces any earlier one still showing.
-      int notificationId = 2048;       
+      // Posted under the caller's id, so a new notification replaces only an earlier one with that
+      // id; 2048 when the intent holds none.
+      int notificationId = intent.getIntExtra(ID_KEY, 2048);
       notificationManager.notify(notificationId, notificationBuilder.build());
       
       this.abortBroadcast();          

@@ -186,8 +186,7 @@ public class UnityPlugin
 
   /**
    * Fires after the given number of seconds, measured on the elapsed-realtime clock, and wakes the
-   * device. seconds * 1000 is int arithmetic, so 60 gives 60000 ms, while values above 2147483
-   * wrap.
+   * device. The delay is computed in long, so it doesn't wrap for any number of seconds.
    */
   public void showNotification(String message, int seconds, String title, String ticker, int id) 
   {
@@ -195,13 +194,14 @@ public class UnityPlugin
     intent.putExtra(PluginReceiver.TITLE_KEY, title);
     intent.putExtra(PluginReceiver.MESSAGE_KEY, message);
     intent.putExtra(PluginReceiver.TICKER_KEY, ticker);
+    intent.putExtra(PluginReceiver.ID_KEY, id);
 
     alarmManager = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
     // Request code 0 plus FLAG_UPDATE_CURRENT means one shared PendingIntent. A later call
     // replaces the extras, and set then replaces the earlier alarm, so only the latest
     // notification stays scheduled.
     pendingAlarmIntent = PendingIntent.getBroadcast(activity, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-    alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + (seconds * 1000), pendingAlarmIntent);
+    alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + (seconds * 1000L), pendingAlarmIntent);
   }
 
   public void cancelNotification() 
