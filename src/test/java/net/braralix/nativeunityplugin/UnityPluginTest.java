@@ -225,6 +225,7 @@ public class UnityPluginTest
     assertEquals(1, notification.number);
     assertEquals(Notification.FLAG_AUTO_CANCEL, notification.flags & Notification.FLAG_AUTO_CANCEL);
     assertEquals(Notification.DEFAULT_ALL, notification.defaults);
+    assertNotNull(notification.getSmallIcon().loadDrawable(activity));
     assertEquals(UnityPlayerNativeActivity.class.getName(),
         shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
   }
