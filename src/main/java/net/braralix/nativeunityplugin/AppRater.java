@@ -22,7 +22,7 @@ public class AppRater
       final String rateAppButtonRate, final String rateAppButtonLater,
       final String rateAppButtonNever) {
     
-    SharedPreferences prefs = mContext.getSharedPreferences("apprater", 0);
+    SharedPreferences prefs = mContext.getSharedPreferences("apprater", Context.MODE_PRIVATE);
     // The flag key includes the version name, so a new version shows the dialog again. A null
     // version gives the key "dontshowagainnull".
     if (prefs.getBoolean("dontshowagain" + UnityPlugin.getAppVersion(), false))
