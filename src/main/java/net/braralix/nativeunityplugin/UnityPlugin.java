@@ -66,7 +66,6 @@ public class UnityPlugin
     {
       public void run() 
       {
-        Context context = UnityPlugin.context;                
         Toast toast = Toast.makeText(context, message, duration);
         toast.show();
       }
